@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.ralrovel.launcher.LauncherActivityTest.settle;
 import static org.ralrovel.launcher.LauncherActivityTest.start;
@@ -60,8 +61,9 @@ public class LiveTileBoardTest {
         assertEquals("12,12,156,164 12,172,308,324 164,12,232,84", cells(start()));
     }
 
-    @Test public void largeTextRebuildsTilesWithTallerRowsAndLargerText() {
+    @Test public void valuesUseThePixelFontAndLargeTextGrowsRowsAndText() {
         LiveTileBoard board = start();
+        assertSame(PocketFonts.pixel(context()), ((TextView) board.findViewWithTag("live_value_clock")).getTypeface());
         View clock = board.getChildAt(0);
         assertEquals(13F, ((TextView) board.findViewWithTag("live_label_clock")).getTextSize(), .01F);
         context().getSharedPreferences("text_phone", Context.MODE_PRIVATE).edit().putBoolean("large_text", true).apply();
