@@ -38,7 +38,8 @@ final class LiveTileData {
 
     static LiveTileData read(Context context, PlannerStore store, String kind) {
         long now = System.currentTimeMillis();
-        JSONArray tasks = store.tasks();
+        // Only the tiles that show tasks parse them.
+        JSONArray tasks = "tasks".equals(kind) || "brief".equals(kind) || "pip".equals(kind) ? store.tasks() : new JSONArray();
         List<JSONObject> open = new ArrayList<>();
         for (int i = 0; i < tasks.length(); i++)
             if (!tasks.optJSONObject(i).optBoolean("done")) open.add(tasks.optJSONObject(i));
