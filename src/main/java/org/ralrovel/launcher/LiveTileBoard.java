@@ -260,7 +260,7 @@ final class LiveTileBoard extends ViewGroup {
                 Rect visible = new Rect();
                 getGlobalVisibleRect(visible);
                 int[] location = new int[2];
-                getLocationOnScreen(location);
+                getLocationInWindow(location);
                 float y = location[1] + event.getY();
                 // Auto-scroll when the drag nears the visible top or bottom edge.
                 dragDirection = y < visible.top + dp(48) ? -1 : y > visible.bottom - dp(48) ? 1 : 0;

@@ -84,11 +84,19 @@ public class LiveTileBoardTest {
         View clock = board.getChildAt(0), notes = board.findViewWithTag("today_tile_notes");
         assertTrue(clock.performLongClick());
         assertEquals(.4F, clock.getAlpha(), 0);
+        ScrollView scroll = (ScrollView) board.getParent();
         drag(board, DragEvent.ACTION_DRAG_STARTED, 0, 0);
         drag(board, DragEvent.ACTION_DRAG_LOCATION, notes.getLeft() + 1, notes.getBottom() - 1);
         assertEquals(1F, notes.getScaleX(), 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        assertTrue(((ScrollView) board.getParent()).getScrollY() > 0);
+        int scrolled = scroll.getScrollY();
+        assertTrue(scrolled > 0);
+        // With the window below a 24 dp status bar, 30 dp under the visible top is still in the band.
+        ReflectionHelpers.setField(ReflectionHelpers.getField(board, "mAttachInfo"), "mWindowTop", 24);
+        drag(board, DragEvent.ACTION_DRAG_LOCATION, notes.getLeft() + 1, scrolled + 30);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40));
+        assertTrue(scroll.getScrollY() < scrolled);
+        drag(board, DragEvent.ACTION_DRAG_LOCATION, notes.getLeft() + 1, notes.getBottom() - 1);
         drag(board, DragEvent.ACTION_DROP, notes.getLeft() + 1, notes.getBottom() - 1);
         drag(board, DragEvent.ACTION_DRAG_ENDED, 0, 0);
         assertEquals(List.of("tasks", "brief", "focus", "notes", "clock", "paper", "pip"), TodayTiles.visible(context()));
