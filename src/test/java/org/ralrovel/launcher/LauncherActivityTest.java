@@ -42,6 +42,10 @@ public class LauncherActivityTest {
         return tags;
     }
 
+    static void drag(LiveTileBoard board, int action, float x, float y) {
+        board.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(action).setLocalState(board).setX(x).setY(y).build());
+    }
+
     @Test public void startsOnTheBoardFromTheManifest() throws Exception {
         LiveTileBoard board = start();
         Context context = board.getContext();
@@ -86,8 +90,7 @@ public class LauncherActivityTest {
         TodayTiles.saveVisible(board.getContext(), List.of("clock", "tasks"));
         View clock = board.getChildAt(0);
         for (int action : new int[] {DragEvent.ACTION_DRAG_STARTED, DragEvent.ACTION_DRAG_LOCATION, DragEvent.ACTION_DROP})
-            board.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(action).setLocalState(board)
-                    .setX(clock.getLeft() + 5).setY(clock.getTop() + 5).build());
+            drag(board, action, clock.getLeft() + 5, clock.getTop() + 5);
         assertEquals("Tile notes is not on the board", ShadowToast.getTextOfLatestToast());
     }
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.ralrovel.launcher.LauncherActivityTest.drag;
 import static org.ralrovel.launcher.LauncherActivityTest.settle;
 import static org.ralrovel.launcher.LauncherActivityTest.start;
 import static org.ralrovel.launcher.LauncherActivityTest.tags;
@@ -29,7 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -71,10 +71,6 @@ public class LiveTileBoardTest {
         assertNotSame(clock, board.getChildAt(0));
         assertEquals(186, board.getChildAt(0).getBottom());
         assertEquals(14.95F, ((TextView) board.findViewWithTag("live_label_clock")).getTextSize(), .01F);
-    }
-
-    private static void drag(LiveTileBoard board, int action, float x, float y) {
-        board.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(action).setLocalState(board).setX(x).setY(y).build());
     }
 
     @Test @Config(qualifiers = "h300dp")
