@@ -362,18 +362,18 @@ final class LiveTileBoard extends ViewGroup {
                 pip.setClickable(false);
                 pip.setFocusable(false);
                 pip.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-                addView(pip, new LinearLayout.LayoutParams(-1, 0, 1F));
+                addView(pip, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, 0, 1F));
                 value.setVisibility(GONE);
-            } else addView(value, new LinearLayout.LayoutParams(-1, -2));
+            } else addView(value, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
             if (!compact) {
-                LayoutParams copy = new LayoutParams(-1, 0, 1F);
+                LayoutParams copy = new LayoutParams(LayoutParams.MATCH_PARENT, 0, 1F);
                 copy.topMargin = dp(2);
                 addView(detail, copy);
-                LayoutParams graph = new LayoutParams(-1, dp(12));
+                LayoutParams graph = new LayoutParams(LayoutParams.MATCH_PARENT, dp(12));
                 graph.bottomMargin = dp(6);
                 addView(chart, graph);
             } else if (!"pip".equals(kind)) addView(new View(activity), new LayoutParams(1, 0, 1F));
-            addView(name, new LinearLayout.LayoutParams(-1, -2));
+            addView(name, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
             setOnClickListener(view -> {
                 if (editing) actions.edit(kind);
                 else actions.open(kind);
@@ -425,7 +425,7 @@ final class LiveTileBoard extends ViewGroup {
                 detail.setText(data.detail + (data.detail.isEmpty() ? "" : "\n") + data.status);
                 detail.setMaxLines("wide".equals(size) ? 3 : 2);
             }
-            if (Build.VERSION.SDK_INT >= 26)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 value.setAutoSizeTextTypeUniformWithConfiguration("small".equals(size) ? 18 : 26,
                         "small".equals(size) ? 32 : 46, 1, TypedValue.COMPLEX_UNIT_SP);
             chart.data(data.progress, data.bars);
